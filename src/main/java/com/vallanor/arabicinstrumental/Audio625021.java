@@ -82,6 +82,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService cacheService;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -219,18 +220,18 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			// are written before the switch. With no cache in memory the file is just loaded.
 			if ("audio_cache.dat".length() > 0) {
 				if (service.cache != null) {
-					if (!"audio_cache.dat".equals(service.cacheFilename)) {
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-							service.loadCache("audio_cache.dat", true);
+					if (!"audio_cache.dat".equals(service.currentFile)) {
+						if (service.currentFile == null || service.currentFile.length() <= 0) {
+							service.selectCache("audio_cache.dat", true);
 						} else {
 							// Save the currently open cache before switching files
-							AudioCacheService.saveCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
-							service.loadCache("audio_cache.dat", false);
+							service.saveCache(service.currentFile);
+							service.closeCache(service.currentFile);
+							service.selectCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.loadCache("audio_cache.dat", false);
+					service.selectCache("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService mergeService = cacheService;
@@ -238,7 +239,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			// if a load of that file is already pending or if it is the open file itself.
 			if ("Audio625021_cache.dat".length() > 0
 					&& !AudioCacheService.hasPendingLoad(mergeService, "Audio625021_cache.dat")
-					&& !"Audio625021_cache.dat".equals(mergeService.cacheFilename)) {
+					&& !"Audio625021_cache.dat".equals(mergeService.currentFile)) {
 				// Merge this activity's cache file into the shared cache
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.vallanor.arabicinstrumental.extra.FILENAME", "Audio625021_cache.dat");
@@ -315,8 +316,8 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		// Set the action bar title
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
-			actionBar.a(R.string.Audio625021_activity_title);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.Audio625021_activity_title);
 		}
 
 		// NO_ID leaves the inflated view with the id from its own layout.
@@ -432,7 +433,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is active, the playlist arrives later by broadcast, so none
 		// is built here.
-		final boolean managerActive = Audio625021_PlaylistManager.isActive(this);
+		final boolean managerActive = Audio625021_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerActive) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
@@ -464,7 +465,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				refreshPending = playlistExpandable = Playlist.isExpandable(this);
 			}
-			if (Audio625021_PlaylistManager.isProcessing(this)) {
+			if (Audio625021_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
@@ -574,6 +575,27 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			service_intent.putExtra("com.vallanor.arabicinstrumental.extra.PLAYER_TYPE", 0);
 			bindService(service_intent, playerConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bind to the audio cache service
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		// Register receiver for audio cache messages
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.vallanor.arabicinstrumental.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.DELETED");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.LOADED");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.SAVED");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		// Register receiver for audio status messages
@@ -689,6 +711,16 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
     		serviceBound = false;
     		bindingPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1261,7 +1293,8 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-		// info), and the item id carries the track position. onContextItemSelected decodes both.
+		// info, 11 to 19 download and playback), and the item id carries the track position.
+		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1288,6 +1321,20 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0,
+						R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0,
+						R.string.audio_context_menu_download);
+				menu.add(13, position, 0,
+						R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0,
+						R.string.audio_context_menu_delete_file);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 
@@ -1398,7 +1445,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 								// carries the same PendingIntent as AUTOPLAY_INTENT.
 								if (cacheService != null) {
 									// Download and start playing the file.
-									cacheService.download(audio.location, false, true,
+									cacheService.downloadFile(audio.location, false, true,
 											pendingIntent);
 								} else {
 									Intent intent = new Intent("com.vallanor.arabicinstrumental.AudioCache.action.DOWNLOAD",
@@ -1424,7 +1471,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						AudioItem audio = playlist.getItem(index);
 						if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audio.location);
+								cacheService.enqueueDownload(audio.location);
 							} else {
 								Intent intent = new Intent("com.vallanor.arabicinstrumental.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1456,7 +1503,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 									cancelIntent.putExtra("com.vallanor.arabicinstrumental.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("com.vallanor.arabicinstrumental.extra.AUDIO_CACHE_FILENAME",
-											service.cacheFilename);
+											service.currentFile);
 									service.startService(cancelIntent);
 								}
 							}
@@ -1527,7 +1574,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						AudioItem audio = playlist.getItem(index);
 						if (audio != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audio.location);
+								cacheService.deleteCachedFile(audio.location);
 							} else {
 								Intent intent = new Intent("com.vallanor.arabicinstrumental.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1631,10 +1678,10 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		// The same listener is attached twice. Callers treat BUTTON_POSITIVE as consent and any
 		// other choice as refusal.
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
+		builder.setMessage(message)
 		// Add the buttons
-		.a(listener)
-		.b(listener)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener);
 
 		builder.create().show();
@@ -1723,11 +1770,10 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity and runs on its thread. infoTask and pendingItem are cleared at
 	 * once so a new lookup can start.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		// Clean up task and set temp variables
-		infoTask = null;
-		pendingItem = null;
+		clearPreviousTrack();
 		// Display the track info dialog
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1809,10 +1855,10 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			builder.a(trackInfoView)
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView)
 			// Add the buttons
-			.a(new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                 @Override
 					public void onClick(DialogInterface dialog, int id) {
 	                	 showingTrackInfo = false;
@@ -1859,172 +1905,8 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case 2: {
-			// Nothing is filled in unless track info is meant to be showing and the view from
-			// onCreateDialog exists.
-			if (!showingTrackInfo || trackInfoView == null) {
-				return;
-			}
-			TextView title = (TextView)
-					trackInfoView.findViewById(R.id.title_text);
-			if (title != null) {
-				if (trackTitle != null && trackTitle.length() > 0) {
-					title.setText(trackTitle);
-				} else {
-					title.setText(getString(R.string.track_has_no_title));
-				}
-			}
-			
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artist = (TextView)
-					trackInfoView.findViewById(R.id.artist_text);
-			// Each section's heading, divider and text are shown only when its text is non-empty.
-			if (trackArtist != null && trackArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (artist != null) {
-					artist.setText(trackArtist);
-					artist.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.GONE);
-				}
-				if (artist != null) {
-					artist.setVisibility(View.GONE);
-				}
-			}
-			
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView album = (TextView)
-					trackInfoView.findViewById(R.id.album_text);
-			if (trackAlbum != null && trackAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (album != null) {
-					album.setText(trackAlbum);
-					album.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.GONE);
-				}
-				if (album != null) {
-					album.setVisibility(View.GONE);
-				}
-			}
-			
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView year = (TextView)
-					trackInfoView.findViewById(R.id.year_text);
-			if (trackYear != null && trackYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (year != null) {
-					year.setText(trackYear);
-					year.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.GONE);
-				}
-				if (year != null) {
-					year.setVisibility(View.GONE);
-				}
-			}
-			
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcast = (TextView)
-					trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackShoutcast != null && trackShoutcast.length() > 0) {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (shoutcast != null) {
-					shoutcast.setText(trackShoutcast);
-					shoutcast.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (shoutcast != null) {
-					shoutcast.setVisibility(View.GONE);
-				}
-			}
-			
-			
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView description = (TextView)
-					trackInfoView.findViewById(R.id.description_text);
-			if (trackDescription != null && trackDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (description != null) {
-					description.setText(trackDescription);
-					description.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)
-							trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The scroll is posted so it runs after layout and restores the saved
-						// offset.
-						scrollView.post(new Runnable() {
-							
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (description != null) {
-					description.setVisibility(View.GONE);
-				}
-			}
-			}
+			case 2:
+			refreshTrackInfoViews();
 			break;
 		case 3:
 			// Preparing dialog 3 starts the lookup for pendingItem. Without an item, the busy
@@ -2038,14 +1920,9 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(item, StreamMetadata.empty());
 					} else {
 						pendingItem = item;
+						// The callback shows the result and keeps lastBadHtml on a bad page.
 						final MetadataFetchTask.Listener resultListener =
-								new MetadataFetchTask.Listener() {
-									
-									@Override
-									public void onResultAvailable(StreamMetadata result) {
-										showTrackInfo(item, result);
-									}
-								};
+								new Audio625021MetadataCallback(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(resultListener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{item.location});
@@ -2097,6 +1974,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 							};
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(resultListener);
+						assetTask.item = item;
 						infoTask = assetTask;
 						try {
 							String location = item.location;
@@ -2127,6 +2005,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						NetworkInfoTask networkTask = new NetworkInfoTask(resultListener);
+						networkTask.item = item;
 						infoTask = networkTask;
 						networkTask.execute(new String[] {item.location});
 					}
@@ -2145,6 +2024,185 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	void clearPreviousTrack() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the track fields.
+	 */
+	void refreshTrackInfoViews() {
+		// Nothing is filled in unless track info is meant to be showing and the view from
+		// onCreateDialog exists.
+		if (!showingTrackInfo || trackInfoView == null) {
+			return;
+		}
+		TextView title = (TextView)
+				trackInfoView.findViewById(R.id.title_text);
+		if (title != null) {
+			if (trackTitle != null && trackTitle.length() > 0) {
+				title.setText(trackTitle);
+			} else {
+				title.setText(getString(R.string.track_has_no_title));
+			}
+		}
+		
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artist = (TextView)
+				trackInfoView.findViewById(R.id.artist_text);
+		// Each section's heading, divider and text are shown only when its text is non-empty.
+		if (trackArtist != null && trackArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (artist != null) {
+				artist.setText(trackArtist);
+				artist.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (artist != null) {
+				artist.setVisibility(View.GONE);
+			}
+		}
+		
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView album = (TextView)
+				trackInfoView.findViewById(R.id.album_text);
+		if (trackAlbum != null && trackAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (album != null) {
+				album.setText(trackAlbum);
+				album.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (album != null) {
+				album.setVisibility(View.GONE);
+			}
+		}
+		
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView year = (TextView)
+				trackInfoView.findViewById(R.id.year_text);
+		if (trackYear != null && trackYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (year != null) {
+				year.setText(trackYear);
+				year.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (year != null) {
+				year.setVisibility(View.GONE);
+			}
+		}
+		
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcast = (TextView)
+				trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackShoutcast != null && trackShoutcast.length() > 0) {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (shoutcast != null) {
+				shoutcast.setText(trackShoutcast);
+				shoutcast.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (shoutcast != null) {
+				shoutcast.setVisibility(View.GONE);
+			}
+		}
+		
+		
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		TextView description = (TextView)
+				trackInfoView.findViewById(R.id.description_text);
+		if (trackDescription != null && trackDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (description != null) {
+				description.setText(trackDescription);
+				description.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView)
+						trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted so it runs after layout and restores the saved
+					// offset.
+					scrollView.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (description != null) {
+				description.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
@@ -2558,7 +2616,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 									AudioItem.normalizeLocation(item.location).equalsIgnoreCase(
 									AudioItem.normalizeLocation(currentItem.location));
 						}
-						if (activity.cacheService.contains(location)) {
+						if (activity.cacheService.isCached(location)) {
 							CacheItem cacheItem = activity.cacheService.getItem(location);
 							// A cached flag whose file is gone, or whose storage is unmounted, is
 							// cleared. A DOWNLOADED record is promoted to cached when its file
@@ -2566,16 +2624,16 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								// Locally-cached file should exist
 								if (!(mounted && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setCached(location, false);
+									activity.cacheService.setItemFlag(location, false);
 									result = true;
 								}
 							} else if (cacheItem.status ==
 									CacheItem.Status.DOWNLOADED) {
 								// Downloaded file should exist
 								if (mounted && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setCached(location, true);
+									activity.cacheService.setItemFlag(location, true);
 								} else {
-									activity.cacheService.setStatus(location, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(location, CacheItem.Status.NONE);
 								}
 								result = true;
 							}
@@ -2587,7 +2645,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 									status == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable() &&
 										!item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(
+									activity.cacheService.enqueueDownload(
 											item.location);
 								}
 							} else if ((status == CacheItem.Status.PLAYING ||
@@ -2595,7 +2653,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 									&& (!currentPlaying || !currentlyPlayingItem)) {
 								// A PLAYING or STREAMING record left on an item that is not the
 								// service's current item becomes STOPPED.
-								activity.cacheService.setStatus(location, CacheItem.Status.STOPPED);
+								activity.cacheService.setItemStatus(location, CacheItem.Status.STOPPED);
 								result = true;
 							}
 						}
@@ -2604,15 +2662,15 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaying && currentlyPlayingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(location, CacheItem.Status.STREAMING);
+									activity.cacheService.setItemStatus(location, CacheItem.Status.STREAMING);
 								} else {
-									activity.cacheService.setStatus(location, CacheItem.Status.PLAYING);
+									activity.cacheService.setItemStatus(location, CacheItem.Status.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.cacheService.setStatus(location, CacheItem.Status.PAUSED);
+								activity.cacheService.setItemStatus(location, CacheItem.Status.PAUSED);
 							}
 							result = true;
 						}
@@ -2629,7 +2687,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String location = item.location;
-						if (!activity.cacheService.contains(location)) {
+						if (!activity.cacheService.isCached(location)) {
 							continue;
 						}
 						final CacheItem cacheItem = activity.cacheService.getItem(location);
@@ -2638,16 +2696,16 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 							if (mounted && activity.cacheFileExists(cacheItem.fileName)) {
 								continue;
 							}
-							activity.cacheService.setCached(location, false);
+							activity.cacheService.setItemFlag(location, false);
 						} else {
 							if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 								continue;
 							}
 							// Downloaded file should exist
 							if (mounted && activity.cacheFileExists(cacheItem.fileName)) {
-								activity.cacheService.setCached(location, true);
+								activity.cacheService.setItemFlag(location, true);
 							} else {
-								activity.cacheService.setStatus(location, CacheItem.Status.NONE);
+								activity.cacheService.setItemStatus(location, CacheItem.Status.NONE);
 							}
 						}
 						result = true;
@@ -2876,7 +2934,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		// Without the menu item yet, progressPending defers the spinner until onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2885,7 +2943,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3195,7 +3253,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * These helpers return fixed values and do no other work.
+	 * checkPlaying, checkSeekBar and checkNowPlaying return fixed values and do no other work.
 	 */
 	private static boolean checkPlaying() {
 		return true;
@@ -3209,7 +3267,19 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private static boolean checkCache() {
+	/**
+	 * Starts a CacheSyncTask, in place of a running one, when the cache service is bound and a
+	 * playlist exists. The result is always false.
+	 */
+	private boolean checkCache() {
+		if (cacheBound && cacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 		return false;
 	}
 

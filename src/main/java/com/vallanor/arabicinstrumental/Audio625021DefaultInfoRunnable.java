@@ -15,12 +15,12 @@ final class Audio625021DefaultInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.clearPreviousTrack();
 		owner.prepareTrackInfoDisplay();
-		owner.trackTitle = item.c;
+		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
-		owner.trackDescription = item.d;
+		owner.trackDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

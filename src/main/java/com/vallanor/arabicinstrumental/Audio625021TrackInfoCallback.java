@@ -14,13 +14,13 @@ final class Audio625021TrackInfoCallback implements TrackInfoCallback {
 		// track.
 		owner.removeDialog(3);
 		owner.clearPreviousTrack();
-		owner.trackTitle = item.c;
+		owner.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so nothing from the previous track is
 		// shown.
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.c;
-			owner.trackAlbum = trackInfo.d;
-			owner.trackYear = trackInfo.e;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		}
 		else {
 			owner.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio625021TrackInfoCallback implements TrackInfoCallback {
 			owner.trackYear = "";
 		}
 		owner.trackShoutcast = "";
-		owner.trackDescription = item.d; // show description from the item data
+		owner.trackDescription = item.description; // show description from the item data
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDisplay();

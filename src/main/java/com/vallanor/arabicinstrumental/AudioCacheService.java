@@ -405,6 +405,14 @@ public class AudioCacheService extends Service
         } // if fileName is not null or length > 0
     } // startLoad
 
+    /**
+     * True when the named file is loading or waiting for a save to finish before it loads.
+     */
+    static boolean hasPendingLoad(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && (fileName.equals(service.loadingFile) || fileName.equals(service.pendingLoadFile));
+    } // hasPendingLoad
+
     // cache management helper methods
     final void selectCache(String uri, boolean doLoad) {
 	    // If no map is registered for this name, a new empty map is registered and becomes current
@@ -442,6 +450,23 @@ public class AudioCacheService extends Service
         // remember the current file
         currentFile = uri;
     } // selectCache
+
+    /**
+     * The named file stops being the current cache, and a fresh empty map takes its place. Its map
+     * stays registered, since a save of it may already have been started, but no longer calls
+     * back into this service.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && fileName.equals(currentFile)) {
+            if (cache != null) {
+                cache.statusListener = null;
+                cache.listener = null;
+            } // if cache is not null
+            cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), cacheListener);
+            cache.statusListener = cacheStatusListener;
+            currentFile = "";
+        } // if file is the current one
+    } // closeCache
 
     /**
      * A null map removes the entry, and an empty or null name is ignored. The registry is static,
@@ -674,6 +699,12 @@ public class AudioCacheService extends Service
 	    return (cache != null) ? cache.getDirectory() : "";
     } // getCacheDirectory
 
+    // path of a cached file's name inside the cache directory
+    public final String getFilePath(String fileName) {
+        AudioCacheMap map = (cache != null) ? cache : AudioCacheMap.empty;
+        return new File(map.getDirectory(), fileName).getPath();
+    } // getFilePath
+
     public final CacheItem getItem(String uri) {
 	    return (cache != null) ? cache.getItem(uri) : CacheItem.empty();
     } // getItem
@@ -707,6 +738,14 @@ public class AudioCacheService extends Service
             cache.setSizeAndStatus(uri, size, status);
         } // if cache is not null
     } // setItemSizeAndStatus
+
+    // stored with the item, so it is saved with the cache; counts as a change like a status does
+    public final void setPlayPosition(String uri, int ms) {
+        if (cache != null) {
+            cache.setPlayPosition(uri, ms);
+            lastChangeTime = System.currentTimeMillis();
+        } // if cache is not null
+    } // setPlayPosition
 
     // method for fetching stored path
     public final String getItemPath(String uri) {

@@ -1,0 +1,5 @@
+package com.vallanor.arabicinstrumental;
+
+enum PlayerType {
+	STREAM
+}

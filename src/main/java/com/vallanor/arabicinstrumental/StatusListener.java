@@ -1,0 +1,5 @@
+package com.vallanor.arabicinstrumental;
+
+public interface StatusListener {
+    void onStatusChanged(String uri, CacheItem.Status status);
+} // StatusListener
