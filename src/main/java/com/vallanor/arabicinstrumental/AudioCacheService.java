@@ -551,7 +551,7 @@ public class AudioCacheService extends Service
     /**
      * Returns true if the URI is already pending, already present on disk, or newly queued.
      * Returns false if there is no cache, the URI is empty, or the device is offline. The
-     * foreground notification is shown before any of these checks.
+     * foreground notification is shown only when a download is started.
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay,
                                       PendingIntent pendingIntent) {
@@ -561,9 +561,6 @@ public class AudioCacheService extends Service
 	        // already pending, so done
 	        return true;
         } // if pending download
-
-        // display foreground notification
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 	    if (cache != null && uri != null && uri.length() > 0) {
             // URI is a non-empty string
@@ -624,6 +621,9 @@ public class AudioCacheService extends Service
                 intent.putStringArrayListExtra(
                         "com.vallanor.arabicinstrumental.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypes);
+
+                // display foreground notification
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // start service
                 startService(intent);
