@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -59,9 +58,6 @@ public class CacheTest {
 	@Before
 	public void setUp() {
 		midway = null;
-		// both are static and would carry receivers and maps over from earlier tests
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 		host = new Host();
 		svc = host.service(AudioCacheService.class);
 		IntentFilter f = new IntentFilter();

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,9 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// Static across the tests of one sandbox: drop the receivers and maps of earlier tests.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 		// The player is bound under several actions, the cache service by its component alone.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
