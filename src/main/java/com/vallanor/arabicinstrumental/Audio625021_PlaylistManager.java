@@ -172,6 +172,7 @@ public class Audio625021_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listToExpand.id);
+						return;
 					}
 					else if (listToExpand !=  null) {
 						Resources res = getResources();
