@@ -24,7 +24,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4: playback through the activity, with AudioService bound by the Host. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +58,6 @@ public class PlaybackTest {
 	@Before
 	public void start() throws IOException {
 		DataSource.setFileDescriptorTransform(PlaybackTest::key);
-		// The support library's singleton outlives a test: drop the receivers of earlier activities.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		host = new Host();
 		// Track 2 (ney_layali) has no media: it cannot be played.
 		for (DataSource d : new DataSource[] {asset("oud_taqsim"), asset("qanun_sama"),
