@@ -1,6 +1,7 @@
 package com.vallanor.arabicinstrumental;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,12 +25,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
+        startSavingForeground(this, NOTIFICATION_ID);
+    } // onCreate
+
+    /**
+     * Started with startForegroundService, a cache writer shows its notification at once. The
+     * channel is the one AudioCacheService creates.
+     */
+    static void startSavingForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_cache_saving))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-    } // onCreate
+    } // startSavingForeground
 
     @Override
     protected void onHandleIntent(Intent intent) {

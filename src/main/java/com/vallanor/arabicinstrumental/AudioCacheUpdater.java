@@ -2,7 +2,6 @@ package com.vallanor.arabicinstrumental;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -30,11 +29,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        AudioCacheSaver.startSavingForeground(this, NOTIFICATION_ID);
     } // onCreate
 
     @Override
