@@ -1978,7 +1978,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String location = item.location;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// The asset path joins playlist.folder and the location: folder
 							// "music" and "a.mp3" give "music/a.mp3". A null or empty folder
 							// leaves the location as it is.
