@@ -3,13 +3,9 @@ package com.vallanor.arabicinstrumental;
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,16 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
@@ -43,30 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 5: the track info dialog, driven from the list's context menu of the real activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-	// Host: Robolectric's showDialog prepares a dialog only when it creates it, removeDialog
-	// does not dismiss, and no dialog is saved with the activity; Android's own code does all three
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, realActivity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface Real {
-		@Direct boolean showDialog(int id, Bundle args);
-
-		@Direct void removeDialog(int id);
-	}
-
 	static final String LIVE = "http://localhost:8000/";
 	Host host;
 	ActivityController<Audio625021> c;
