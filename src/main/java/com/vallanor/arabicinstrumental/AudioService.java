@@ -188,9 +188,9 @@ public class AudioService extends Service {
 				if (playlist.folder != null && playlist.folder.length() > 0) {
 					location = playlist.folder + "/" + location;
 				}
-				AssetFileDescriptor fd = getAssets().openFd(location);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(location)) {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				// A URL is streamed; a path or file: URI is read locally.
 				player.setDataSource(location);
