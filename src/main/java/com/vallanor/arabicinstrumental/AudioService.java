@@ -10,10 +10,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with MediaPlayer: assets and files locally, URLs by streaming.
+ * Plays the tracks of a playlist with MediaPlayer: assets and files locally, URLs from their
+ * downloaded file in the audio cache or else by streaming.
  * State changes and errors go out as local broadcasts.
  */
 public class AudioService extends Service {
@@ -56,6 +58,8 @@ public class AudioService extends Service {
 	private State state = State.Stopped;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	// Whether the player reads the current track from the network.
+	private boolean streaming;
 	private boolean autoPlay;
 	private int playerType;
 
@@ -192,7 +196,15 @@ public class AudioService extends Service {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
-				// A URL is streamed; a path or file: URI is read locally.
+				// A URL downloaded into the activity's audio cache is read from its file, another
+				// URL is streamed; a path or file: URI is read locally.
+				AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+				CacheItem cached = currentItem.isUrl() && cache != null
+						? cache.getItem(location) : CacheItem.empty();
+				if (cached.cached && new File(cached.path).exists()) {
+					location = cached.path;
+				}
+				streaming = currentItem.isUrl() && location.equals(currentItem.location);
 				player.setDataSource(location);
 			}
 		} catch (IOException | IllegalArgumentException | SecurityException e) {
@@ -285,6 +297,7 @@ public class AudioService extends Service {
 			player = null;
 		}
 		prepared = false;
+		streaming = false;
 	}
 
 	private void setState(State newState) {
@@ -346,7 +359,7 @@ public class AudioService extends Service {
 	}
 
 	public boolean isStreaming() {
-		return currentItem != null && currentItem.isUrl();
+		return streaming;
 	}
 
 	public boolean hasTrack() {

@@ -184,15 +184,35 @@ public class CacheTest {
 		assertTrue(host.await(() -> !host.app.getFileStreamPath(M).exists(), 9000));
 	}
 
-	@Test
-	public void menu11DownloadsThenPlays() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(U), new ShadowMediaPlayer.MediaInfo(9000, 0));
+	// the player knows media only for the file the download will write, on mounted storage
+	Audio625021 launchWithDownloadableMedia() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio625021 a = launch();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(svc.cache.createPath(U)),
+				new ShadowMediaPlayer.MediaInfo(9000, 0));
+		return a;
+	}
+
+	@Test
+	public void menu11DownloadsThenPlaysTheFile() {
+		Audio625021 a = launchWithDownloadableMedia();
 		pick(a, 11);
 		AudioService s = host.service(AudioService.class);
 		assertTrue(host.await(s::isPlaying, 20000));
 		assertTrue(got.contains("DOWNLOADED"));
 		assertEquals(U, s.getCurrentItem().location);
+	}
+
+	@Test
+	public void tapOnADownloadedTrackPlaysItsFile() {
+		Audio625021 a = launchWithDownloadableMedia();
+		pick(a, 12);
+		until("SAVED");
+		a.onItemClick(3);
+		assertTrue(host.await(host.service(AudioService.class)::isPlaying, 20000));
+		// a status broadcast makes the activity check its cache against what plays
+		svc.setItemStatus(U, CacheItem.Status.READY);
+		assertTrue(host.await(() -> svc.getItem(U).status == CacheItem.Status.PLAYING, 9000));
 	}
 
 	@Test
