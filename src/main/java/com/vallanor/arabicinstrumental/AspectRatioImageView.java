@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -61,8 +62,10 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor search runs only when an id is set and at least one ratio is not 1.
 		// Otherwise only the incoming spec sizes limit the space.
 		if (parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
-			View v = (View)getParent();
-			while (v != null) {
+			// The walk ends at the root, whose parent (if any) is not a View.
+			ViewParent p = getParent();
+			while (p instanceof View) {
+				View v = (View)p;
 				if (v.getId()==parentId) {
 					// we found the ancestor whose width and height are to be used (in conjunction with this ImageView's
 					// widthRatio and heightRatio). Clamp the sizes to no more than those limits
@@ -102,7 +105,7 @@ public class AspectRatioImageView extends ImageView {
 					}		
 					break;
 				}
-				v = (View)v.getParent();
+				p = v.getParent();
 			}
 		}
 		Drawable d = getDrawable();

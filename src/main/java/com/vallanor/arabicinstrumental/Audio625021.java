@@ -705,9 +705,8 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// Unbinds only when connected. A bind still pending at this point leaves bindingPending
-		// true, so the next onStart does not bind again.
-		if (serviceBound) {
+		// A bind still pending at this point is dropped too, so the next onStart binds again.
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
     		serviceBound = false;
     		bindingPending = false;
@@ -2323,7 +2322,8 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text for the given track from its title, album,
-	 * artist, year and (for URL tracks) location.
+	 * artist, year and (for URL tracks) location; empty when it has neither
+	 * title nor location.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String message = "";
@@ -2368,7 +2368,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	@Override

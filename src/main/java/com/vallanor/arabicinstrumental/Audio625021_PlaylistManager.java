@@ -129,8 +129,8 @@ public class Audio625021_PlaylistManager extends IntentService {
 								Intent bcastIntent = new Intent();
 								bcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 								bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The status is whatever loadPlaylist left. It can still be
-								// LOADING if the loader ended FAILED without throwing.
+								// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+								// ERROR_LOADING.
 								bcastIntent.putExtra(EXTRA_STATUS, status.name());
 								bcastIntent.putExtra(EXTRA_FILENAME, outputFileName);
 								broadcastManager.sendBroadcast(bcastIntent);
@@ -202,9 +202,9 @@ public class Audio625021_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService is given the list as it was before expansion.
-						// currentPlaylist is replaced just below.
-						AudioService.playlistExpanded(listToExpand);
+						// AudioService is given the expanded list, which replaces currentPlaylist
+						// just below.
+						AudioService.playlistExpanded(playlist);
 						
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -267,6 +267,9 @@ public class Audio625021_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistManagerStatus.STALE);
 				}
+				else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND); 
@@ -275,8 +278,8 @@ public class Audio625021_PlaylistManager extends IntentService {
 				ex.printStackTrace(); 
 				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
-			// Null is also returned when the load was cancelled or FAILED. The status is then left
-			// unchanged.
+			// Null is also returned when the load was cancelled or FAILED. A cancel leaves the
+			// status unchanged.
 			return playlist;
 		}
 		return null;

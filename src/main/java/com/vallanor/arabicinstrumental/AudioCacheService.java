@@ -50,6 +50,7 @@ public class AudioCacheService extends Service
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -369,8 +370,9 @@ public class AudioCacheService extends Service
                 // supply cache file name
                 intent.putExtra("com.vallanor.arabicinstrumental.extra.FILENAME", fileName);
 
-                // track which file is being saved
+                // track which file is being saved, and since when
                 savingFile = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 // start service
 		        ContextCompat.startForegroundService(this, intent);
@@ -503,10 +505,10 @@ public class AudioCacheService extends Service
 
     private boolean hasUnsavedChanges() {
         // Both stamps start at 0, so a fresh service reports no unsaved changes. lastSaveTime is
-        // taken when the SAVED broadcast arrives, not when the save starts. So a change stamped at
-        // 1000 followed by a save completing at 1200 counts as saved, and so does any change made
-        // while that save was running. A change and a save in the same millisecond also count as
-        // saved, because the test is strictly greater.
+        // the time the last completed save started. So a change stamped at 1000 followed by a save
+        // started at 1100 counts as saved, but a change made while that save was running does not.
+        // A change and a save start in the same millisecond count as saved, because the test is
+        // strictly greater.
         return (lastChangeTime > lastSaveTime);
     } // hasUnsavedChanges
 
@@ -1168,10 +1170,14 @@ public class AudioCacheService extends Service
             else if ("com.vallanor.arabicinstrumental.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // file download operation cancelled
                 String fromUri = data.getStringExtra("com.vallanor.arabicinstrumental.extra.FROM_URI");
+                // A download started for a cache replaced since is still pending here, and is
+                // counted off below without touching the current map.
                 if (fromUri != null && fromUri.length() > 0
-                        && (forCurrentCache || cache.isReady(fromUri))) {
+                        && (forCurrentCache || cache.isReady(fromUri) || isPending(fromUri))) {
                     // register "cancelled" status
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    if (forCurrentCache || cache.isReady(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
 
                     // As with DOWNLOADED, this is evaluated before the URI leaves
                     // pendingDownloads.
@@ -1201,10 +1207,13 @@ public class AudioCacheService extends Service
             else if ("com.vallanor.arabicinstrumental.FileDownloader.broadcast.ERROR".equals(action)) {
                 // error handling for downloads
                 String fromUri = data.getStringExtra("com.vallanor.arabicinstrumental.extra.FROM_URI");
+                // As with CANCELLED, a pending download for a replaced cache is counted off too.
                 if (fromUri != null && fromUri.length() > 0
-                        && (forCurrentCache || cache.isReady(fromUri))) {
+                        && (forCurrentCache || cache.isReady(fromUri) || isPending(fromUri))) {
                     // register "error" status
-                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    if (forCurrentCache || cache.isReady(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    }
 
                     // broadcast specific message or generic error, depending on whether
                     // a specific message was passed to the service
@@ -1213,7 +1222,8 @@ public class AudioCacheService extends Service
                         Intent intent = new Intent();
                         intent.setAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.vallanor.arabicinstrumental.extra.FILE", loc);
+                        intent.putExtra("com.vallanor.arabicinstrumental.extra.ERROR_MESSAGE", loc);
+                        intent.putExtra("com.vallanor.arabicinstrumental.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(intent);
                     } // end of block for broadcasting specific error message
                     else {
@@ -1256,7 +1266,7 @@ public class AudioCacheService extends Service
                 // AudioCache file successfully saved: broadcast message if file matches
                 String filename = data.getStringExtra("com.vallanor.arabicinstrumental.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     // broadcast message
                     Intent intent = new Intent();

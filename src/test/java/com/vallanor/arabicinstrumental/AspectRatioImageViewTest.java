@@ -2,6 +2,7 @@ package com.vallanor.arabicinstrumental;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -54,6 +55,12 @@ public class AspectRatioImageViewTest {
 		view = view("heightFromWidth", "0.24");
 		ancestor.addView(view);
 		measure(view, 300, 500);
+		assertEquals(72, view.getMeasuredHeight());
+
+		// no ancestor has the id: the search ends at the window's root, whose parent is no View
+		view = view("heightFromWidth", "0.24");
+		Robolectric.buildActivity(Activity.class).setup().visible().get().setContentView(view);
+		measure(view, 96, 500);
 		assertEquals(72, view.getMeasuredHeight());
 	}
 }

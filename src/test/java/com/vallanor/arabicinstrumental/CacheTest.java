@@ -167,6 +167,16 @@ public class CacheTest {
 	}
 
 	@Test
+	public void failedDownloadForAnotherCacheEndsItsCount() {
+		svc.selectCache("a.dat", false);
+		svc.enqueueDownload(H);
+		svc.closeCache("a.dat");
+		assertTrue(host.await(() -> !svc.isPending(H), 20000));
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		assertFalse(svc.cache.contains(H));
+	}
+
+	@Test
 	public void bindingSavesOpenCacheSwitchesToSharedOneAndMergesActivityFile() throws IOException {
 		AudioCacheMap m = new AudioCacheMap(9, null);
 		m.setFlag(U, true);

@@ -87,6 +87,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void aPlayWaitingForThePlaylistGetsItOnceExpanded() {
+		AudioService s = host.service(AudioService.class);
+		host.app.startService(new Intent("com.vallanor.arabicinstrumental.audio.action.PLAY", null, host.app,
+				AudioService.class).putExtra("com.vallanor.arabicinstrumental.extra.TRACK_INDEX", 4)
+				.putExtra("com.vallanor.arabicinstrumental.extra.PLAYLIST_ID", "id"));
+		Audio625021_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "t").build());
+		assertEquals(EXPANDED, run(expand()));
+		assertSame(Audio625021_PlaylistManager.getCurrentPlaylist(), s.getPlaylist());
+		assertEquals(4, s.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
 	public void jsonRoundTripKeepsThePlaylistAndItsSaveTime() throws Exception {
 		Playlist p = three(Playlist.RepeatMode.ALL_TRACKS);
 		p.order = Playlist.PlaylistOrder.SHUFFLE;
