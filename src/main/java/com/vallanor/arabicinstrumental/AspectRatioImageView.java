@@ -33,16 +33,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit value 1 sets heightFromWidth and bit value 2 sets
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMode is a bit mask: bit value 1 sets heightFromWidth and bit value 2 sets
         // widthFromHeight. A value of 3 sets both, and the drawable is then fitted inside both
         // limits.
-        heightFromWidth = ((a.getInt(0, 0) & 1) == 1);
-        widthFromHeight = ((a.getInt(0, 0) & 2) == 2);
+        heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+        widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
         // -1 means no ancestor id is set, and onMeasure then skips the ancestor clamping.
-        parentId =  a.getResourceId(2, -1);
-        widthRatio =  (double)a.getFloat(3, 1F); // default to full width
-        heightRatio =  (double)a.getFloat(1, 1F); // default to full height
+        parentId =  a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio =  (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F); // default to full width
+        heightRatio =  (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F); // default to full height
         a.recycle();
 	}
 	
