@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView {
         widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
         // -1 means no ancestor id is set, and onMeasure then skips the ancestor clamping.
         parentId =  a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
-        widthRatio =  (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F); // default to full width
-        heightRatio =  (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F); // default to full height
+        widthRatio =  a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F); // default to full width
+        heightRatio =  a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F); // default to full height
         a.recycle();
 	}
 	
@@ -77,19 +77,19 @@ public class AspectRatioImageView extends ImageView {
 						// width is used instead.
 						if (lp.width > 0) {
 							// use the explicitly specified layout values 
-							p_w = (double)lp.width * widthRatio - (double)pad_w;
+							p_w = lp.width * widthRatio - pad_w;
 						}
 						else {
 							// use whatever the actual layout has measured for this ancestor
-							p_w = (double)v.getMeasuredWidth() * widthRatio - (double)pad_w;
+							p_w = v.getMeasuredWidth() * widthRatio - pad_w;
 						}
 						if (lp.height > 0) {
 							// use the explicitly specified layout values
-							p_h = (double)lp.height * heightRatio - (double)pad_h;
+							p_h = lp.height * heightRatio - pad_h;
 						}
 						else {
 							// use whatever the actual layout has measured for this ancestor
-							p_h = (double)v.getMeasuredHeight() * heightRatio - (double)pad_h;
+							p_h = v.getMeasuredHeight() * heightRatio - pad_h;
 						}
 						// A limit of zero or less is ignored, not applied. Example: ancestor width
 						// 1000, widthRatio 0.5, padding 20 gives p_w 480, so a measure_w of 600
@@ -111,8 +111,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (heightFromWidth && widthFromHeight) {
-				double dw = (double)d.getIntrinsicWidth();
-				double dh = (double)d.getIntrinsicHeight();
+				double dw = d.getIntrinsicWidth();
+				double dh = d.getIntrinsicHeight();
 				if (dw > 0d && dh > 0d) {
 					// Math.abs keeps the scale non-negative when padding exceeds the spec size.
 					// Taking the smaller scale fits the drawable in both limits. Example: space
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 			else if (heightFromWidth) {
-				double dw = (double)d.getIntrinsicWidth();
+				double dw = d.getIntrinsicWidth();
 				if (dw > 0d) {
-					double dh = (double)d.getIntrinsicHeight();
+					double dh = d.getIntrinsicHeight();
 					// Only the derived height uses the clamped width; the width spec is passed on
 					// unchanged. Example: width 400 and drawable 200x100 give height 200 + pad_h.
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(pad_h + (int)(measure_w*dh/dw + 0.5d), MeasureSpec.EXACTLY));
@@ -140,9 +140,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 			else if (widthFromHeight) {
-				double dh = (double)d.getIntrinsicHeight();
+				double dh = d.getIntrinsicHeight();
 				if (dh > 0d) {
-					double dw = (double)d.getIntrinsicWidth();
+					double dw = d.getIntrinsicWidth();
 					// Mirror of the case above: only the derived width uses the clamped height;
 					// the height spec is passed on unchanged.
 					super.onMeasure(MeasureSpec.makeMeasureSpec(pad_w + (int)(measure_h*dw/dh + 0.5d), MeasureSpec.EXACTLY), heightMeasureSpec);

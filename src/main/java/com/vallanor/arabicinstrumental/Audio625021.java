@@ -321,7 +321,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// NO_ID leaves the inflated view with the id from its own layout.
-		ViewStub playerStub = ((ViewStub) findViewById(R.id.music_controls));
+		ViewStub playerStub = findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			playerStub.setLayoutResource(R.layout.music_controls);
 			playerStub.setInflatedId(View.NO_ID);
@@ -335,41 +335,41 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		// playButton and pauseButton may already be set. Otherwise they are looked up here, and
 		// again on demand in setPlayPauseVisible.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 		
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
 		// Set up view references
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without null checks elsewhere, so the layout must contain
 		// R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -472,7 +472,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -507,39 +507,39 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Set player colors
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView track = (TextView) findViewById(R.id.track_title);
+		TextView track = findViewById(R.id.track_title);
 		if (track != null) {
 			track.setTextColor(accentColor);
 		}
-		TextView time = (TextView) findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(accentColor);
 		}
@@ -550,7 +550,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		// -1 leaves the panel background as it is; the player colors are reapplied either way.
 		if (libBackgroundColor != -1) {
 			backgroundColor = libBackgroundColor;
-			LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout panel = findViewById(R.id.music_controls);
 			if (panel != null) {
 				panel.setBackgroundColor(backgroundColor);
 			}
@@ -689,7 +689,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -906,7 +906,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2041,8 +2041,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		if (!showingTrackInfo || trackInfoView == null) {
 			return;
 		}
-		TextView title = (TextView)
-				trackInfoView.findViewById(R.id.title_text);
+		TextView title = trackInfoView.findViewById(R.id.title_text);
 		if (title != null) {
 			if (trackTitle != null && trackTitle.length() > 0) {
 				title.setText(trackTitle);
@@ -2053,8 +2052,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		
 		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 		View artistLine = trackInfoView.findViewById(R.id.artist_line);
-		TextView artist = (TextView)
-				trackInfoView.findViewById(R.id.artist_text);
+		TextView artist = trackInfoView.findViewById(R.id.artist_text);
 		// Each section's heading, divider and text are shown only when its text is non-empty.
 		if (trackArtist != null && trackArtist.length() > 0) {
 			if (artistHeading != null) {
@@ -2081,8 +2079,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		
 		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 		View albumLine = trackInfoView.findViewById(R.id.album_line);
-		TextView album = (TextView)
-				trackInfoView.findViewById(R.id.album_text);
+		TextView album = trackInfoView.findViewById(R.id.album_text);
 		if (trackAlbum != null && trackAlbum.length() > 0) {
 			if (albumHeading != null) {
 				albumHeading.setVisibility(View.VISIBLE);
@@ -2108,8 +2105,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		
 		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 		View yearLine = trackInfoView.findViewById(R.id.year_line);
-		TextView year = (TextView)
-				trackInfoView.findViewById(R.id.year_text);
+		TextView year = trackInfoView.findViewById(R.id.year_text);
 		if (trackYear != null && trackYear.length() > 0) {
 			if (yearHeading != null) {
 				yearHeading.setVisibility(View.VISIBLE);
@@ -2135,8 +2131,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		
 		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-		TextView shoutcast = (TextView)
-				trackInfoView.findViewById(R.id.shoutcast_text);
+		TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackShoutcast != null && trackShoutcast.length() > 0) {
 			if (shoutcastHeading != null) {
 				shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2163,8 +2158,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		
 		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-		TextView description = (TextView)
-				trackInfoView.findViewById(R.id.description_text);
+		TextView description = trackInfoView.findViewById(R.id.description_text);
 		if (trackDescription != null && trackDescription.length() > 0) {
 			if (descriptionHeading != null) {
 				descriptionHeading.setVisibility(View.VISIBLE);
@@ -2175,8 +2169,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			if (description != null) {
 				description.setText(trackDescription);
 				description.setVisibility(View.VISIBLE);
-				final ScrollView scrollView = (ScrollView)
-						trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The scroll is posted so it runs after layout and restores the saved
 					// offset.
@@ -2753,7 +2746,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		final boolean isPlayingThisPlayer =
 				isPlaying && isCurrentPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingThisPlayer) {
@@ -2763,7 +2756,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingThisPlayer) {
@@ -2775,7 +2768,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIcon(Playlist.PlaylistOrder mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -2797,7 +2790,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			switch (mode) {
 			case OFF:
@@ -2950,7 +2943,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayerUi() {
 		// Looked up again on each call because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -3076,8 +3069,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)
-					findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -3086,8 +3078,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)
-					findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -3103,7 +3094,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		// statusText is kept even without a view, so onSaveInstanceState can store it.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -3137,7 +3128,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
