@@ -214,37 +214,35 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			AudioCacheService service = cacheService;
 			// The shared cache service is switched to audio_cache.dat. It is opened directly when
 			// no file is open; otherwise the open file is saved and closed first so its entries
 			// are written before the switch. With no cache in memory the file is just loaded.
 			if ("audio_cache.dat".length() > 0) {
-				if (service.cache != null) {
-					if (!"audio_cache.dat".equals(service.currentFile)) {
-						if (service.currentFile == null || service.currentFile.length() <= 0) {
-							service.selectCache("audio_cache.dat", true);
+				if (cacheService.cache != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+							cacheService.selectCache("audio_cache.dat", true);
 						} else {
 							// Save the currently open cache before switching files
-							service.saveCache(service.currentFile);
-							service.closeCache(service.currentFile);
-							service.selectCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFile);
+							cacheService.closeCache(cacheService.currentFile);
+							cacheService.selectCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.selectCache("audio_cache.dat", false);
+					cacheService.selectCache("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService mergeService = cacheService;
 			// This activity's own cache file is merged into the shared cache. The merge is skipped
 			// if a load of that file is already pending or if it is the open file itself.
 			if ("Audio625021_cache.dat".length() > 0
-					&& !AudioCacheService.hasPendingLoad(mergeService, "Audio625021_cache.dat")
-					&& !"Audio625021_cache.dat".equals(mergeService.currentFile)) {
+					&& !AudioCacheService.hasPendingLoad(cacheService, "Audio625021_cache.dat")
+					&& !"Audio625021_cache.dat".equals(cacheService.currentFile)) {
 				// Merge this activity's cache file into the shared cache
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.vallanor.arabicinstrumental.extra.FILENAME", "Audio625021_cache.dat");
 				intent.putExtra("com.vallanor.arabicinstrumental.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 			checkCache();
 		}
@@ -289,12 +287,11 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		// Resolved once per process and kept in a static flag shared by every instance. The first
 		// operand compares two equal literals and is always false, so the result depends on
 		// AdProviders.find alone.
-		AndromoActivity.CachedFlag flag = adNetworkFlag;
-		if (!flag.resolved) {
-			flag.value = !"none".equals("none") || AdProviders.find(this) != null;
-			flag.resolved = true;
+		if (!adNetworkFlag.resolved) {
+			adNetworkFlag.value = !"none".equals("none") || AdProviders.find(this) != null;
+			adNetworkFlag.resolved = true;
 		}
-		return flag.value;
+		return adNetworkFlag.value;
 	}
 
 	@Override
@@ -1487,23 +1484,22 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audio = playlist.getItem(index);
 						if (audio != null) {
-							AudioCacheService service = cacheService;
 							String location = audio.location;
-							if (service.cache != null && location != null && location.length() > 0) {
-								CacheItem.Status status = service.cache.getStatus(location);
+							if (cacheService.cache != null && location != null && location.length() > 0) {
+								CacheItem.Status status = cacheService.cache.getStatus(location);
 								// Only QUEUED or DOWNLOADING entries are cancelled. The request
 								// carries the current time and the open cache file name.
 								if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
 											"com.vallanor.arabicinstrumental.FileDownloader.action.CANCEL",
-											null, service.getApplicationContext(), FileDownloader.class);
+											null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.vallanor.arabicinstrumental.extra.FROM_URI",
 											location);
 									cancelIntent.putExtra("com.vallanor.arabicinstrumental.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("com.vallanor.arabicinstrumental.extra.AUDIO_CACHE_FILENAME",
-											service.currentFile);
-									service.startService(cancelIntent);
+											cacheService.currentFile);
+									cacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1839,9 +1835,8 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	 * skips the metadata fetch in onPrepareDialog.
 	 */
 	private boolean isNewBadHtml(String location) {
-		boolean result = (location != null &&
+		return (location != null &&
 				!location.equals(lastBadHtml));
-		return result;
 	}
 
 	@Override
@@ -2704,8 +2699,6 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						result = true;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return result;
 		}
@@ -3117,11 +3110,10 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startTimeBlink() {
 		if (titleBlinker != null) {
-			TitleBlinker blinker = titleBlinker;
 			// running prevents a second chain of posts.
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.task, blinker.interval);
-				blinker.running = true;
+			if (!titleBlinker.running) {
+				titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.interval);
+				titleBlinker.running = true;
 			}
 		}
 	}

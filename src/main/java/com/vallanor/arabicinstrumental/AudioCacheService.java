@@ -329,7 +329,6 @@ public class AudioCacheService extends Service
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             // The map reaches the saver only through the static registry. The intent it gets
             // carries just the file name, so startSave registers the map under that name first.
             startSave(currentFile, cache);
@@ -1102,12 +1101,8 @@ public class AudioCacheService extends Service
                     // which updates that file's entry. This runs even when the block above has
                     // already handled the URI because the current map reports it as ready.
                     if (!forCurrentCache) {
-                        String updaterFilename = data.getStringExtra(
-                                "com.vallanor.arabicinstrumental.extra.AUDIO_CACHE_FILENAME");
-                        String key = data.getStringExtra("com.vallanor.arabicinstrumental.extra.FROM_URI");
                         String path = data.getStringExtra("com.vallanor.arabicinstrumental.extra.TO_PATH");
-                        if (updaterFilename != null && !updaterFilename.isEmpty()
-                                && key != null && !key.isEmpty()
+                        if (fileName != null && !fileName.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent(
                                     "com.vallanor.arabicinstrumental.AudioCacheUpdater.action.SET_DOWNLOADED",
