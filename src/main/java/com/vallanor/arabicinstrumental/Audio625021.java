@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -436,8 +438,8 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				refreshPending = true;
 				// The max age is 0 when a track info request or dialog is being restored.
-				// Otherwise it is 86400000 ms (24 × 60 × 60 × 1000, one day).
-				loadPlaylistFile(gettingTrack || showingTrackInfo ? 0L : 86400000L);
+				// Otherwise it is one day.
+				loadPlaylistFile(gettingTrack || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as the playlist built in expandPlaylist, so the fixed and expanded forms
@@ -660,7 +662,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1649,16 +1651,16 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						soundType);
 			}
 		} else {
-			// Menu types map to setAsSound types as 1 to 1, 2 to 2 and 3 to 4 (alarm).
+			// Menu types 1, 2 and 3 map to the ringtone, notification and alarm types.
 			switch (soundType) {
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1690,19 +1692,19 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 			// An empty grantResults, as when the request is interrupted, counts as denied.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1754,7 +1756,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 	    // Needed to change system Settings when setting ringtone,
 		// alarm sound, or notification sound (Android 6.0+)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2234,7 +2236,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setAsSound(int position, int soundType) {
 		// The checks run in order: storage mounted, playlist present, valid index, not a live
-		// stream, and for ringtones (type 1) a phone radio. SetRingtoneService does the actual
+		// stream, and for ringtones (TYPE_RINGTONE) a phone radio. SetRingtoneService does the actual
 		// setting.
 		if (isStorageMounted()) {
 			
@@ -2250,7 +2252,7 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (!isPhoneDevice()) {
-						if (soundType == 1) {
+						if (soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
@@ -2280,15 +2282,15 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 	
 	private String getSoundName(int soundType) {
 		String result = null;
-		// Valid types are 1, 2 and 4; any other value throws.
+		// Valid types are ringtone, notification and alarm; any other value throws.
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 		default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio625021_PlaylistManager extends IntentService {
 				final String outputFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means a limit of one day (86400000 ms). buildLoadIntent passes
 				// 0, which accepts any age.
-				long max_age_millisecs =  intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+				long max_age_millisecs =  intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 					Playlist playlist = null;
 					if (outputFileName != null && !"".equals(outputFileName)) { // a request to load the given playlist
 						playlist = loadPlaylist(outputFileName, max_age_millisecs);

@@ -2,6 +2,7 @@ package com.vallanor.arabicinstrumental;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -23,7 +24,7 @@ final class ThemeUtils {
 	}
 
 	static int getTextColor(Context context) {
-		return getColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+		return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	static int getSecondaryTextColor(Context context, int defaultColor) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	static final String X = "com.vallanor.arabicinstrumental.PlaylistManager.extra.", F = "p.json";
-	static final long DAY = 86400000L;
+	static final long DAY = DateUtils.DAY_IN_MILLIS;
 	Host host = new Host();
 
 	Intent in(String action, String file) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.content.*;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -117,17 +118,17 @@ public class RingtoneTest {
 
 	@Test
 	public void setsRingtone() throws Exception {
-		sets(1, 1, Environment.DIRECTORY_RINGTONES, Settings.System.RINGTONE, "truefalsefalse");
+		sets(1, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, Settings.System.RINGTONE, "truefalsefalse");
 	}
 
 	@Test
 	public void setsNotificationSound() throws Exception {
-		sets(2, 2, Environment.DIRECTORY_NOTIFICATIONS, Settings.System.NOTIFICATION_SOUND, "falsetruefalse");
+		sets(2, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, Settings.System.NOTIFICATION_SOUND, "falsetruefalse");
 	}
 
 	@Test
 	public void setsAlarmSound() throws Exception {
-		sets(3, 4, Environment.DIRECTORY_ALARMS, Settings.System.ALARM_ALERT, "falsefalsetrue");
+		sets(3, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, Settings.System.ALARM_ALERT, "falsefalsetrue");
 	}
 
 	@Test
@@ -179,7 +180,7 @@ public class RingtoneTest {
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(a).receiveResult(settings, 0, null);
-		assertEquals(2, result().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, result().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
 		// Storage permission asked for: denied starts nothing, granted sets the sound.
 		shadowOf(host.app).denyPermissions(W);
 		pick(2, 0);
@@ -187,7 +188,7 @@ public class RingtoneTest {
 		nothing();
 		pick(3, 0);
 		answer(PERMISSION_GRANTED);
-		assertEquals(4, result().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+		assertEquals(RingtoneManager.TYPE_ALARM, result().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
 	}
 
 	// The system's answer to the storage permission request, delivered as the system does.
