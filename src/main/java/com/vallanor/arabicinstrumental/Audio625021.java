@@ -1254,12 +1254,12 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 						!title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrl()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
-					message = message + item2.location;
+					message = message + currentItem.location;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeNowPlaying(playlist.getCurrentItem());
@@ -2555,9 +2555,9 @@ public class Audio625021 extends AndromoActivity implements View.OnClickListener
 		Audio625021 activity;
 
 		@Override
-		protected final void onPostExecute(Object result0) {
+		protected final void onPostExecute(Object taskResult) {
 			// The cast holds because doInBackground always returns a Boolean.
-			boolean result = (Boolean) result0;
+			boolean result = (Boolean) taskResult;
 			if (!isCancelled() && result && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {

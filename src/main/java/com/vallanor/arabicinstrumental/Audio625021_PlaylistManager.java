@@ -340,17 +340,17 @@ public class Audio625021_PlaylistManager extends IntentService {
 	}
 	
 	static PlaylistManagerStatus readStatus(ContextWrapper ctx) {
-		PlaylistManagerStatus v = PlaylistManagerStatus.UNKNOWN;
+		PlaylistManagerStatus storedStatus = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences statusPref = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (statusPref != null) {
 			// The stored string must be a PlaylistManagerStatus name; valueOf throws for any other
 			// value. A missing key gives UNKNOWN.
 			if (statusPref.contains(SERVICE_STATUS)) 
-				v= PlaylistManagerStatus.valueOf(
+				storedStatus= PlaylistManagerStatus.valueOf(
 						statusPref.getString(
 								SERVICE_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 		}
-		return v;
+		return storedStatus;
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {

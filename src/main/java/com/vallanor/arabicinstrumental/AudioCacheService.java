@@ -823,11 +823,11 @@ public class AudioCacheService extends Service
 	    localBroadcastManager.sendBroadcast(intent);
     } // broadcastError
 
-    final void broadcastErrorMessage(String uri, String loc) {
+    final void broadcastErrorMessage(String uri, String message) {
 	    Intent intent = new Intent();
 	    intent.setAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.ERROR");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent.putExtra("com.vallanor.arabicinstrumental.extra.ERROR_MESSAGE", loc);
+	    intent.putExtra("com.vallanor.arabicinstrumental.extra.ERROR_MESSAGE", message);
 	    intent.putExtra("com.vallanor.arabicinstrumental.extra.FILE", uri);
 	    localBroadcastManager.sendBroadcast(intent);
     } // broadcastErrorMessage
@@ -1212,12 +1212,12 @@ public class AudioCacheService extends Service
 
                     // broadcast specific message or generic error, depending on whether
                     // a specific message was passed to the service
-                    String loc = data.getStringExtra("com.vallanor.arabicinstrumental.extra.ERROR_MESSAGE");
-                    if (loc != null && loc.length() > 0) {
+                    String message = data.getStringExtra("com.vallanor.arabicinstrumental.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         Intent intent = new Intent();
                         intent.setAction("com.vallanor.arabicinstrumental.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.vallanor.arabicinstrumental.extra.ERROR_MESSAGE", loc);
+                        intent.putExtra("com.vallanor.arabicinstrumental.extra.ERROR_MESSAGE", message);
                         intent.putExtra("com.vallanor.arabicinstrumental.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(intent);
                     } // end of block for broadcasting specific error message

@@ -199,10 +199,10 @@ public class AudioService extends Service {
 				// A URL downloaded into the activity's audio cache is read from its file, another
 				// URL is streamed; a path or file: URI is read locally.
 				AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-				CacheItem cached = currentItem.isUrl() && cache != null
+				CacheItem cacheItem = currentItem.isUrl() && cache != null
 						? cache.getItem(location) : CacheItem.empty();
-				if (cached.cached && new File(cached.path).exists()) {
-					location = cached.path;
+				if (cacheItem.cached && new File(cacheItem.path).exists()) {
+					location = cacheItem.path;
 				}
 				streaming = currentItem.isUrl() && location.equals(currentItem.location);
 				player.setDataSource(location);

@@ -21,8 +21,10 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-	static final String X = "com.vallanor.arabicinstrumental.extra.", B = "com.vallanor.arabicinstrumental.AudioCache.",
-			U = "http://localhost:8089/audio/darbuka.mp3", H = "http://localhost:8089/page", M = "Audio625021_cache.dat";
+	static final String EXTRA = "com.vallanor.arabicinstrumental.extra.",
+			CACHE_PREFIX = "com.vallanor.arabicinstrumental.AudioCache.",
+			AUDIO_URL = "http://localhost:8089/audio/darbuka.mp3", PAGE_URL = "http://localhost:8089/page",
+			ACTIVITY_CACHE = "Audio625021_cache.dat";
 	static final byte[] BODY = new byte[150000];
 	static HttpServer server;
 	// runs on the server's thread when a request arrives, before the answer: the slow part
@@ -62,21 +64,21 @@ public class CacheTest {
 		svc = host.service(AudioCacheService.class);
 		IntentFilter f = new IntentFilter();
 		for (String s : "STATUS_CHANGE DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED LOADED SAVED CANCELLED ERROR".split(" ")) {
-			f.addAction(B + "broadcast." + s);
+			f.addAction(CACHE_PREFIX + "broadcast." + s);
 		}
 		f.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
-				String s = i.getStringExtra(X + "STATUS");
-				got.add(s != null ? "=" + s : i.getAction().substring(B.length() + 10));
+				String s = i.getStringExtra(EXTRA + "STATUS");
+				got.add(s != null ? "=" + s : i.getAction().substring(CACHE_PREFIX.length() + 10));
 			}
 		}, f);
 	}
 
 	void start(String action, String extra, String value) {
-		host.app.startService(new Intent(B + "action." + action, null, host.app, AudioCacheService.class)
-				.putExtra(X + extra, value));
+		host.app.startService(new Intent(CACHE_PREFIX + "action." + action, null, host.app, AudioCacheService.class)
+				.putExtra(EXTRA + extra, value));
 	}
 
 	void until(String broadcast) {
@@ -120,67 +122,67 @@ public class CacheTest {
 
 	@Test
 	public void downloadIntent() throws IOException {
-		start("DOWNLOAD", "FROM_URI", U);
+		start("DOWNLOAD", "FROM_URI", AUDIO_URL);
 		until("DOWNLOADED");
-		assertArrayEquals(BODY, Files.readAllBytes(new File(svc.getItemPath(U)).toPath()));
-		start("DOWNLOAD", "FROM_URI", U);
-		start("DOWNLOAD", "FROM_URI", H);
+		assertArrayEquals(BODY, Files.readAllBytes(new File(svc.getItemPath(AUDIO_URL)).toPath()));
+		start("DOWNLOAD", "FROM_URI", AUDIO_URL);
+		start("DOWNLOAD", "FROM_URI", PAGE_URL);
 		until("ERROR");
 		assertEquals("[=QUEUED, =DOWNLOADING, DOWNLOADING, =DOWNLOADED, DOWNLOADED, =READY, ALREADY_IN_CACHE,"
 				+ " =QUEUED, =DOWNLOADING, DOWNLOADING, =ERROR, ERROR]", got.toString());
-		assertFalse(new File(svc.getItemPath(H)).exists());
+		assertFalse(new File(svc.getItemPath(PAGE_URL)).exists());
 	}
 
 	@Test
 	public void deleteIntent() throws IOException {
-		File f = cachedFile(U);
-		svc.setItemFlag(U, true);
-		start("DELETE", "FROM_URI", U);
+		File f = cachedFile(AUDIO_URL);
+		svc.setItemFlag(AUDIO_URL, true);
+		start("DELETE", "FROM_URI", AUDIO_URL);
 		until("DELETED");
 		assertFalse(f.exists());
-		assertTrue(svc.isCached(U));
-		assertFalse(svc.getItem(U).cached);
+		assertTrue(svc.isCached(AUDIO_URL));
+		assertFalse(svc.getItem(AUDIO_URL).cached);
 	}
 
 	@Test
 	public void saveAndLoadIntents() {
 		svc.selectCache("t.dat", false);
-		svc.setPlayPosition(U, 5000);
+		svc.setPlayPosition(AUDIO_URL, 5000);
 		start("SAVE_CACHE", "FILENAME", "t.dat");
 		until("SAVED");
-		svc.setPlayPosition(U, 7);
+		svc.setPlayPosition(AUDIO_URL, 7);
 		start("LOAD_CACHE", "FILENAME", "t.dat");
 		until("LOADED");
 		// the record read from the file wins over the one in memory
-		assertEquals(5000, svc.getItem(U).playPosition);
+		assertEquals(5000, svc.getItem(AUDIO_URL).playPosition);
 	}
 
 	@Test
 	public void resultForAnotherCacheGoesToUpdater() throws IOException {
 		svc.selectCache("a.dat", false);
-		svc.enqueueDownload(U);
+		svc.enqueueDownload(AUDIO_URL);
 		svc.closeCache("a.dat");
 		until("DOWNLOADED");
-		assertTrue(read("a.dat").getItem(U).cached);
-		assertFalse(svc.isCached(U));
+		assertTrue(read("a.dat").getItem(AUDIO_URL).cached);
+		assertFalse(svc.isCached(AUDIO_URL));
 		assertTrue(shadowOf(svc).isForegroundStopped());
 	}
 
 	@Test
 	public void failedDownloadForAnotherCacheEndsItsCount() {
 		svc.selectCache("a.dat", false);
-		svc.enqueueDownload(H);
+		svc.enqueueDownload(PAGE_URL);
 		svc.closeCache("a.dat");
-		assertTrue(host.await(() -> !svc.isPending(H), 20000));
+		assertTrue(host.await(() -> !svc.isPending(PAGE_URL), 20000));
 		assertTrue(shadowOf(svc).isForegroundStopped());
-		assertFalse(svc.cache.contains(H));
+		assertFalse(svc.cache.contains(PAGE_URL));
 	}
 
 	@Test
 	public void bindingSavesOpenCacheSwitchesToSharedOneAndMergesActivityFile() throws IOException {
 		AudioCacheMap m = new AudioCacheMap(9, null);
-		m.setFlag(U, true);
-		try (OutputStream o = host.app.openFileOutput(M, 0)) {
+		m.setFlag(AUDIO_URL, true);
+		try (OutputStream o = host.app.openFileOutput(ACTIVITY_CACHE, 0)) {
 			m.write(o);
 		}
 		svc.selectCache("x.dat", false);
@@ -188,17 +190,17 @@ public class CacheTest {
 		assertTrue(host.app.getFileStreamPath("x.dat").exists());
 		assertEquals("audio_cache.dat", svc.currentFile);
 		assertSame(svc.cache, AudioCacheService.findCache("audio_cache.dat"));
-		assertTrue(svc.isCached(U));
-		assertNull(AudioCacheService.findCache(M));
-		assertTrue(AudioCacheService.isMarkedNotFound(host.app, M));
-		assertTrue(host.await(() -> !host.app.getFileStreamPath(M).exists(), 9000));
+		assertTrue(svc.isCached(AUDIO_URL));
+		assertNull(AudioCacheService.findCache(ACTIVITY_CACHE));
+		assertTrue(AudioCacheService.isMarkedNotFound(host.app, ACTIVITY_CACHE));
+		assertTrue(host.await(() -> !host.app.getFileStreamPath(ACTIVITY_CACHE).exists(), 9000));
 	}
 
 	// the player knows media only for the file the download will write, on mounted storage
 	Audio625021 launchWithDownloadableMedia() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio625021 a = launch();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(svc.cache.createPath(U)),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(svc.cache.createPath(AUDIO_URL)),
 				new ShadowMediaPlayer.MediaInfo(9000, 0));
 		return a;
 	}
@@ -210,7 +212,7 @@ public class CacheTest {
 		AudioService s = host.service(AudioService.class);
 		assertTrue(host.await(s::isPlaying, 20000));
 		assertTrue(got.contains("DOWNLOADED"));
-		assertEquals(U, s.getCurrentItem().location);
+		assertEquals(AUDIO_URL, s.getCurrentItem().location);
 	}
 
 	@Test
@@ -221,8 +223,8 @@ public class CacheTest {
 		a.onItemClick(3);
 		assertTrue(host.await(host.service(AudioService.class)::isPlaying, 20000));
 		// a status broadcast makes the activity check its cache against what plays
-		svc.setItemStatus(U, CacheItem.Status.READY);
-		assertTrue(host.await(() -> svc.getItem(U).status == CacheItem.Status.PLAYING, 9000));
+		svc.setItemStatus(AUDIO_URL, CacheItem.Status.READY);
+		assertTrue(host.await(() -> svc.getItem(AUDIO_URL).status == CacheItem.Status.PLAYING, 9000));
 	}
 
 	@Test
@@ -232,9 +234,9 @@ public class CacheTest {
 		assertNotNull(shadowOf(svc).getLastForegroundNotification());
 		until("SAVED");
 		assertTrue(got.contains("DOWNLOADED"));
-		assertTrue(new File(svc.getItemPath(U)).exists());
+		assertTrue(new File(svc.getItemPath(AUDIO_URL)).exists());
 		assertTrue(shadowOf(svc).isForegroundStopped());
-		assertTrue(read("audio_cache.dat").contains(U));
+		assertTrue(read("audio_cache.dat").contains(AUDIO_URL));
 	}
 
 	@Test
@@ -247,22 +249,22 @@ public class CacheTest {
 		};
 		pick(a, 12);
 		until("=CANCELLED");
-		assertFalse(new File(svc.getItemPath(U)).exists());
+		assertFalse(new File(svc.getItemPath(AUDIO_URL)).exists());
 		assertTrue(shadowOf(svc).isForegroundStopped());
 	}
 
 	@Test
 	public void menu18ResetsStoredPosition() {
 		Audio625021 a = launch();
-		svc.setPlayPosition(U, 5000);
+		svc.setPlayPosition(AUDIO_URL, 5000);
 		pick(a, 18);
-		assertEquals(0, svc.getItem(U).playPosition);
+		assertEquals(0, svc.getItem(AUDIO_URL).playPosition);
 	}
 
 	@Test
 	public void menu19DeletesFile() throws IOException {
 		Audio625021 a = launch();
-		File f = cachedFile(U);
+		File f = cachedFile(AUDIO_URL);
 		pick(a, 19);
 		until("DELETED");
 		assertFalse(f.exists());
@@ -274,7 +276,7 @@ public class CacheTest {
 		Audio625021 a = launch();
 		String asset = host.service(AudioService.class).getPlaylist().getLocation(0);
 		svc.setItemFlag(asset, true);
-		cachedFile(U);
+		cachedFile(AUDIO_URL);
 		int[] changes = {0};
 		a.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
@@ -283,9 +285,9 @@ public class CacheTest {
 			}
 		});
 		// the status broadcast makes the activity check its cache
-		svc.setItemStatus(U, CacheItem.Status.DOWNLOADED);
+		svc.setItemStatus(AUDIO_URL, CacheItem.Status.DOWNLOADED);
 		assertTrue(host.await(() -> changes[0] > 0, 9000));
-		assertTrue(svc.getItem(U).cached);
+		assertTrue(svc.getItem(AUDIO_URL).cached);
 		assertFalse(svc.getItem(asset).cached);
 	}
 
@@ -294,16 +296,16 @@ public class CacheTest {
 		// whether the notification is on while each download runs
 		List<Boolean> on = new Vector<>();
 		midway = () -> on.add(!shadowOf(svc).isForegroundStopped());
-		assertTrue(svc.enqueueDownload(U));
-		assertTrue(svc.enqueueDownload(U));
-		assertTrue(svc.enqueueDownload(H));
+		assertTrue(svc.enqueueDownload(AUDIO_URL));
+		assertTrue(svc.enqueueDownload(AUDIO_URL));
+		assertTrue(svc.enqueueDownload(PAGE_URL));
 		until("ERROR");
 		assertEquals("[true, true]", on.toString());
 		assertTrue(shadowOf(svc).isForegroundStopped());
-		assertFalse(svc.isPending(U) || svc.isPending(H));
+		assertFalse(svc.isPending(AUDIO_URL) || svc.isPending(PAGE_URL));
 		assertEquals(1, Collections.frequency(got, "DOWNLOADED"));
 		// an already cached file is no download, so it leaves no notification behind
-		assertTrue(svc.enqueueDownload(U));
+		assertTrue(svc.enqueueDownload(AUDIO_URL));
 		assertTrue(shadowOf(svc).isForegroundStopped());
 	}
 
@@ -344,26 +346,26 @@ public class CacheTest {
 		assertFalse(AudioCacheService.hasPendingLoad(svc, "m.dat"));
 		// a missing file to merge is only noted
 		got.clear();
-		host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(X + "FILENAME", "n.dat")
-				.putExtra(X + "MERGE_AND_DELETE", true));
+		host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "n.dat")
+				.putExtra(EXTRA + "MERGE_AND_DELETE", true));
 		assertTrue(host.await(() -> AudioCacheService.isMarkedNotFound(host.app, "n.dat"), 9000));
 		assertEquals("[]", got.toString());
 	}
 
 	@Test
 	public void deletingMissingOrUndeletableFile() throws IOException {
-		svc.cache.setPath(U, "/none/x.mp3");
-		svc.setItemFlag(U, true);
-		assertTrue(svc.deleteCachedFile(U));
-		assertFalse(svc.getItem(U).cached);
-		assertFalse(svc.deleteCachedFile(H));
+		svc.cache.setPath(AUDIO_URL, "/none/x.mp3");
+		svc.setItemFlag(AUDIO_URL, true);
+		assertTrue(svc.deleteCachedFile(AUDIO_URL));
+		assertFalse(svc.getItem(AUDIO_URL).cached);
+		assertFalse(svc.deleteCachedFile(PAGE_URL));
 		assertTrue(host.await(() -> !got.isEmpty(), 9000));
 		assertEquals("[=READY]", got.toString());
 		// a folder with a file in it cannot be deleted
-		File dir = cachedFile(H);
+		File dir = cachedFile(PAGE_URL);
 		dir.delete();
 		new File(dir, "in").mkdirs();
-		assertTrue(svc.deleteCachedFile(H));
+		assertTrue(svc.deleteCachedFile(PAGE_URL));
 		until("ERROR");
 		assertTrue(dir.exists());
 	}

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Issue 4: playback through the activity, with AudioService bound by the Host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-	static final String X = "com.vallanor.arabicinstrumental.", URL = "http://localhost:8089/audio/darbuka.mp3";
+	static final String PREFIX = "com.vallanor.arabicinstrumental.", URL = "http://localhost:8089/audio/darbuka.mp3";
 	Host host;
 	Audio625021 a;
 	AudioService s;
@@ -68,12 +68,12 @@ public class PlaybackTest {
 		RecyclerView list = a.findViewById(R.id.recycler);
 		assertTrue(host.await(() -> list.getAdapter() != null && list.getChildCount() > 0, 20000));
 		s = host.service(AudioService.class);
-		IntentFilter f = new IntentFilter(X + "broadcast.STATE_CHANGED");
+		IntentFilter f = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
 		f.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
-				states.add(i.getStringExtra(X + "extra.STATE"));
+				states.add(i.getStringExtra(PREFIX + "extra.STATE"));
 			}
 		}, f);
 	}
@@ -198,8 +198,8 @@ public class PlaybackTest {
 		assertTrue(host.await(() -> new File(a.getFilesDir(), file).exists(), 5000));
 		s.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
 		a.startService(new Intent(s.getPlayAction(), null, a, AudioService.class)
-				.putExtra(X + "extra.TRACK_INDEX", 1).putExtra(X + "extra.PLAYLIST_ID", id)
-				.putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 1,
+				.putExtra(PREFIX + "extra.TRACK_INDEX", 1).putExtra(PREFIX + "extra.PLAYLIST_ID", id)
+				.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 1,
 						Audio625021_PlaylistManager.buildLoadIntent(a, file), PendingIntent.FLAG_IMMUTABLE)));
 		assertTrue(host.await(() -> s.isPlaying() && id.equals(s.getPlaylist().id), 5000));
 		assertEquals(1, s.getPlaylist().getCurrentIndex());

@@ -21,20 +21,20 @@ import org.robolectric.util.ReflectionHelpers;
 /** Audio625021_PlaylistManager's actions by intent, and the playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	static final String X = "com.vallanor.arabicinstrumental.PlaylistManager.extra.", F = "p.json";
+	static final String EXTRA = "com.vallanor.arabicinstrumental.PlaylistManager.extra.", FILE = "p.json";
 	static final long DAY = DateUtils.DAY_IN_MILLIS;
 	Host host = new Host();
 
 	Intent in(String action, String file) {
 		return new Intent(Audio625021_PlaylistManager.getActionPrefix() + "action." + action, null, host.app,
-				Audio625021_PlaylistManager.class).putExtra(X + "FILENAME", file);
+				Audio625021_PlaylistManager.class).putExtra(EXTRA + "FILENAME", file);
 	}
 
 	Intent expand() {
-		return in("EXPAND", F).putExtra(X + "FILES_RES_ID", R.array.Audio625021_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio625021_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio625021_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio625021_track_types);
+		return in("EXPAND", FILE).putExtra(EXTRA + "FILES_RES_ID", R.array.Audio625021_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio625021_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio625021_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio625021_track_types);
 	}
 
 	PlaylistManagerStatus run(Intent intent) {
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
 
 	/** Rewrites the saved file's save time. */
 	void savedAt(long millis) throws Exception {
-		File file = host.app.getFileStreamPath(F);
+		File file = host.app.getFileStreamPath(FILE);
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		Files.write(file.toPath(), json.put("savedAtMillis", millis).toString().getBytes("UTF-8"));
 	}
@@ -71,19 +71,19 @@ public class PlaylistManagerTest {
 		Audio625021_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "t").build());
 		assertEquals(EXPANDED, run(expand()));
 		assertEquals("Tarab Radio", Audio625021_PlaylistManager.getCurrentPlaylist().getItem(4).title);
-		assertEquals(NOT_FOUND, run(in("LOAD", F)));
-		assertEquals(SAVED, run(in("SAVE", F)));
+		assertEquals(NOT_FOUND, run(in("LOAD", FILE)));
+		assertEquals(SAVED, run(in("SAVE", FILE)));
 		assertEquals(ERROR_SAVING, run(in("SAVE", "")));
-		assertEquals(FRESH, run(in("LOAD", F)));
+		assertEquals(FRESH, run(in("LOAD", FILE)));
 		savedAt(System.currentTimeMillis() - 2 * DAY);
-		assertEquals(STALE, run(in("LOAD", F)));
-		Files.write(host.app.getFileStreamPath(F).toPath(), "{".getBytes());
-		assertEquals(ERROR_LOADING, run(in("LOAD", F)));
+		assertEquals(STALE, run(in("LOAD", FILE)));
+		Files.write(host.app.getFileStreamPath(FILE).toPath(), "{".getBytes());
+		assertEquals(ERROR_LOADING, run(in("LOAD", FILE)));
 
 		// CANCEL then the next intent reach the running instance, as before its stopSelf takes effect
 		Audio625021_PlaylistManager manager = host.service(Audio625021_PlaylistManager.class);
-		manager.onStartCommand(in("CANCEL", F), 0, 1);
-		assertEquals(CANCELLED_LOADING, send(manager, in("LOAD", F)));
+		manager.onStartCommand(in("CANCEL", FILE), 0, 1);
+		assertEquals(CANCELLED_LOADING, send(manager, in("LOAD", FILE)));
 		assertEquals(CANCELLED_EXPANDING, send(manager, expand()));
 	}
 
@@ -109,9 +109,9 @@ public class PlaylistManagerTest {
 		p.items.get(0).artist = "Artist";
 		Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(p);
 		long before = System.currentTimeMillis();
-		saver.save(host.app, F);
+		saver.save(host.app, FILE);
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(host.app, F);
+		loader.load(host.app, FILE);
 		assertEquals(saver.savedAtMillis, loader.savedAtMillis);
 		assertTrue(loader.savedAtMillis >= before && loader.savedAtMillis <= System.currentTimeMillis());
 		Playlist q = new Playlist(loader, host.app);
@@ -124,11 +124,11 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void maxAgeAcceptsAnyAgeForZeroAndRejectsAFutureSaveTime() throws Exception {
-		new Playlist.PlaylistLoader(three(Playlist.RepeatMode.OFF)).save(host.app, F);
+		new Playlist.PlaylistLoader(three(Playlist.RepeatMode.OFF)).save(host.app, FILE);
 		savedAt(System.currentTimeMillis() - 30 * DAY);
-		assertEquals(FRESH, run(Audio625021_PlaylistManager.buildLoadIntent(host.app, F)));
+		assertEquals(FRESH, run(Audio625021_PlaylistManager.buildLoadIntent(host.app, FILE)));
 		savedAt(System.currentTimeMillis() + DAY / 24);
-		assertEquals(STALE, run(in("LOAD", F)));
+		assertEquals(STALE, run(in("LOAD", FILE)));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-	static final String W = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+	static final String WRITE_STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	Host host;
 	Audio625021 a;
 	List<Intent> got = new ArrayList<>();
@@ -43,7 +43,7 @@ public class RingtoneTest {
 	public void start() {
 		host = new Host();
 		phone(TelephonyManager.PHONE_TYPE_GSM);
-		shadowOf(host.app).grantPermissions(W);
+		shadowOf(host.app).grantPermissions(WRITE_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// MediaStore as an app targeting SDK 28 sees it (Robolectric's own fake is a scoped-storage
 		// one that refuses _data and cannot drop an entry it does not hold).
@@ -182,7 +182,7 @@ public class RingtoneTest {
 		shadowOf(a).receiveResult(settings, 0, null);
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, result().getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
 		// Storage permission asked for: denied starts nothing, granted sets the sound.
-		shadowOf(host.app).denyPermissions(W);
+		shadowOf(host.app).denyPermissions(WRITE_STORAGE);
 		pick(2, 0);
 		answer(PERMISSION_DENIED);
 		nothing();
@@ -194,7 +194,7 @@ public class RingtoneTest {
 	// The system's answer to the storage permission request, delivered as the system does.
 	void answer(int grant) {
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, new Intent()
-				.putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { W })
+				.putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { WRITE_STORAGE })
 				.putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { grant }));
 	}
 }
