@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4: playback through the activity, with AudioService bound by the Host. */
+/** Playback through the activity, with AudioService bound by the Host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	static final String PREFIX = "com.vallanor.arabicinstrumental.", URL = "http://localhost:8089/audio/darbuka.mp3";

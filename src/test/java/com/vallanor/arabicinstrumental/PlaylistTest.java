@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The list screen of issue 3 through the real activity, with the manager run by Host. */
+/** The list screen through the real activity, with the manager run by Host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class PlaylistTest {

@@ -31,7 +31,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 5: the track info dialog, driven from the list's context menu of the real activity. */
+/** The track info dialog, driven from the list's context menu of the real activity. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	static final String LIVE = "http://localhost:8000/";
